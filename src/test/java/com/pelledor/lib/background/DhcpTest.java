@@ -33,7 +33,7 @@ public class DhcpTest {
     @After
     public void emptyDevice() throws IOException {
         if (Files.exists(PID_FILE)) {
-            ProcessHandle.of(Long.parseLong(read(PID_FILE).trim())).ifPresent(ProcessHandle::destroy);
+            ProcessHandle.of(Long.parseLong(Files.readString(PID_FILE).trim())).ifPresent(ProcessHandle::destroy);
         }
         if (Files.exists(DEVICE)) {
             try (Stream<Path> s = Files.walk(DEVICE)) {
@@ -42,12 +42,8 @@ public class DhcpTest {
         }
     }
 
-    static String read(Path p) throws IOException {
-        return new String(Files.readAllBytes(p));
-    }
-
     static String device(String file) throws IOException {
-        return read(DEVICE.resolve(file)).trim();
+        return Files.readString(DEVICE.resolve(file)).trim();
     }
 
     /** Starts the service with an Intent of these flags and waits for its dhcpset thread. */
