@@ -33,7 +33,7 @@ public class DhcpTest {
     @After
     public void emptyDevice() throws IOException {
         if (Files.exists(PID_FILE)) {
-            ProcessHandle.of(Long.parseLong(Files.readString(PID_FILE).trim())).ifPresent(ProcessHandle::destroy);
+            ProcessHandle.of(pid()).ifPresent(ProcessHandle::destroy);
         }
         if (Files.exists(DEVICE)) {
             try (Stream<Path> s = Files.walk(DEVICE)) {
@@ -44,6 +44,10 @@ public class DhcpTest {
 
     static String device(String file) throws IOException {
         return Files.readString(DEVICE.resolve(file)).trim();
+    }
+
+    static long pid() throws IOException {
+        return Long.parseLong(Files.readString(PID_FILE).trim());
     }
 
     /** Starts the service with an Intent of these flags and waits for its dhcpset thread. */
@@ -86,12 +90,12 @@ public class DhcpTest {
         start(service, 1);
         assertEquals("192.168.5.100,192.168.5.110,72", device("dhcp-range"));
         assertTrue(Files.exists(DEVICE.resolve("data/dnsmasq/dnsmasq.leases")));
-        long pid = Long.parseLong(device("data/dnsmasq/dnsmasq.pid"));
+        long pid = pid();
         assertTrue(ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
         assertEquals(1, dnsmasqStarts());
 
         start(Robolectric.buildService(dhcp.class).create(), 1);
         assertEquals(1, dnsmasqStarts());
-        assertEquals(pid, Long.parseLong(device("data/dnsmasq/dnsmasq.pid")));
+        assertEquals(pid, pid());
     }
 }
