@@ -18,6 +18,12 @@ import java.util.Enumeration;
 public class dhcp extends Service {
     cmd cmd = new cmd();
     boolean dhcpflag = false;
+    Thread init = new Thread() {
+        public void run() {
+            dhcpinit();
+            ckip();
+        }
+    };
 
     @Override
     public android.os.IBinder onBind(Intent intent) {
@@ -28,15 +34,14 @@ public class dhcp extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d("bgsvc","service onCreate "); 
-        dhcpinit();
-        ckip();
+        init.start();
 
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Log.d("bgsvc","onStartCommand "+intent.getFlags()); 
-        if(intent.getFlags() == 1 && dhcpflag == false)
+        Log.d("bgsvc","onStartCommand "+intent); 
+        if(intent != null && intent.getFlags() == 1 && dhcpflag == false)
         {
             dhcpset t = new dhcpset();
             t.start();
@@ -71,6 +76,7 @@ public class dhcp extends Service {
             while ((line = err.readLine()) != null) {  
                 s1 += line.toString() + " ";  
             }  
+            p.destroy();
            Thread.sleep(500);
          }  
         catch (Exception e) {  
@@ -89,7 +95,7 @@ public class dhcp extends Service {
             String s1 = do_exec("ps "+s);
             Log.d("bgsvc", "ps"+s1);
 
-            if (s1.contains(s) && s1.contains("dnsmasq")){
+            if (!s.isEmpty() && s1.contains(s) && s1.contains("dnsmasq")){
                 return true;
             }
         }
@@ -142,6 +148,7 @@ public class dhcp extends Service {
             while ((line = err.readLine()) != null) {  
                 s1 += line.toString() + " ";  
             }  
+            p.destroy();
          }
   
         catch (Exception e) {
@@ -202,11 +209,13 @@ public class dhcp extends Service {
         public void run(){
             super.run(); 
             dhcpflag = true; 
+            try { init.join(); } catch (InterruptedException e) { e.printStackTrace(); }
             do_exec("mkdir /data/dnsmasq");
             if (dhcpup() == false){
                 do_exec(" dnsmasq --dhcp-range=192.168.5.100,192.168.5.110,72 --pid-file=/data/dnsmasq/dnsmasq.pid --dhcp-leasefile=/data/dnsmasq/dnsmasq.leases");
 
             }
+            dhcpflag = false;
         }
     }
 

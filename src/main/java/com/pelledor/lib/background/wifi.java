@@ -179,6 +179,9 @@ public class wifi {
             if (DEBUG){
                 Log.d("bgsvc","configurationNetWorkIdCheck");
             }
+            if (null == wifiConfigurationList){
+                return false;
+            }
             for (WifiConfiguration temp:wifiConfigurationList){
                 if (DEBUG){
                     Log.d("bgsvc", temp.networkId+" "+index);

@@ -23,6 +23,7 @@ public class cmd {
             while ((line = in.readLine()) != null) {
                 s += line + " ";
             }
+            p.destroy();
         }
         catch (Exception e) {
             e.printStackTrace();

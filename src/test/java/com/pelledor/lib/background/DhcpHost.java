@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The host's part, not a test: starts the service as Android does, created and then started with an
- * Intent whose flags are 1, and waits for its dhcpset thread. The README's command runs it alone.
+ * Intent whose flags are 1, and waits for its threads. The README's command runs it alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DhcpHost {

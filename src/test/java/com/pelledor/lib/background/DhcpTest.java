@@ -50,11 +50,15 @@ public class DhcpTest {
         return Long.parseLong(Files.readString(PID_FILE).trim());
     }
 
-    /** Starts the service with an Intent of these flags and waits for its dhcpset thread. */
+    /** Starts the service with an Intent of these flags and waits for its threads. */
     static void start(ServiceController<dhcp> service, int flags) throws InterruptedException {
         service.withIntent(new Intent().setFlags(flags)).startCommand(0, 1);
+        waitForThreads();
+    }
+
+    static void waitForThreads() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof dhcp.dhcpset) {
+            if (t.getClass().getEnclosingClass() == dhcp.class) {
                 t.join();
             }
         }
@@ -67,6 +71,8 @@ public class DhcpTest {
     @Test
     public void creationReadiesDeviceSetsAddressAndAdbOverTcp() throws Exception {
         Robolectric.buildService(dhcp.class).create();
+        assertFalse("onCreate waited for the root shell", Files.exists(DEVICE.resolve("services/adbd")));
+        waitForThreads();
 
         assertEquals(Arrays.asList("android.permission.WRITE_EXTERNAL_STORAGE",
                         "android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"),
@@ -85,6 +91,8 @@ public class DhcpTest {
     public void flagsOneStartDnsmasqOnceAndOtherFlagsNone() throws Exception {
         ServiceController<dhcp> service = Robolectric.buildService(dhcp.class).create();
         start(service, 0);
+        service.get().onStartCommand(null, 0, 2);   // restarted after it was killed
+        waitForThreads();
         assertFalse(Files.exists(PID_FILE));
 
         start(service, 1);

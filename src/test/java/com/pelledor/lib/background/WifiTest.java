@@ -23,8 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 /** Jobs 5 to 8 through {@link wifi}, with Robolectric's WifiManager and ConnectivityManager as the radio. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +117,28 @@ public class WifiTest {
 
         w.connetionConfiguration(id);
         assertEquals(Pair.create(id, true), shadowOf(wifiManager).getLastEnabledNetwork());
+    }
+
+    /** WifiManager with the radio off: it adds no network and has no list of configured ones. */
+    @Implements(WifiManager.class)
+    public static class RadioOff extends ShadowWifiManager {
+        @Implementation
+        protected int addNetwork(WifiConfiguration config) {
+            return -1;
+        }
+
+        @Implementation
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = RadioOff.class)
+    public void addingWhileWifiIsOffEnablesNothing() {
+        w.addNetWorkAndConnect("home", "secret", "WPA2");
+
+        assertNull(shadowOf(wifiManager).getLastEnabledNetwork());
     }
 
     @Test
