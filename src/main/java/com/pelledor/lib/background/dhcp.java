@@ -71,10 +71,10 @@ public class dhcp extends Service {
             BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream())); 
             String line;  
             while ((line = in.readLine()) != null) {  
-                s += line.toString() + " ";  
+                s += line + " ";  
             }  
             while ((line = err.readLine()) != null) {  
-                s1 += line.toString() + " ";  
+                s1 += line + " ";  
             }  
             p.destroy();
            Thread.sleep(500);
@@ -143,10 +143,10 @@ public class dhcp extends Service {
             BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream())); 
             String line;  
             while ((line = in.readLine()) != null) {  
-                s += line.toString() + " ";  
+                s += line + " ";  
             }  
             while ((line = err.readLine()) != null) {  
-                s1 += line.toString() + " ";  
+                s1 += line + " ";  
             }  
             p.destroy();
          }
@@ -164,7 +164,7 @@ public class dhcp extends Service {
                 for (Enumeration<InetAddress> inetAddress = networkInterface.getInetAddresses(); inetAddress.hasMoreElements(); ) {
                     InetAddress inetAddresss = inetAddress.nextElement();
                     if (inetAddresss instanceof Inet4Address && !inetAddresss.isLoopbackAddress()){
-                        ip = (String)inetAddresss.toString();
+                        ip = inetAddresss.toString();
                         break;    
                     }
                 }
@@ -188,7 +188,7 @@ public class dhcp extends Service {
                 for (Enumeration<InetAddress> inetAddress = networkInterface.getInetAddresses(); inetAddress.hasMoreElements(); ) {
                     InetAddress inetAddresss = inetAddress.nextElement();
                     if (inetAddresss instanceof Inet4Address && !inetAddresss.isLoopbackAddress()){
-                        ip = (String)inetAddresss.toString();
+                        ip = inetAddresss.toString();
                         break;    
                     }
                 }
