@@ -161,10 +161,10 @@ public class dhcp extends Service {
         String ip="";
             try {
                 NetworkInterface networkInterface = NetworkInterface.getByName("eth0");
-                for (Enumeration<InetAddress> inetAddress = networkInterface.getInetAddresses(); inetAddress.hasMoreElements(); ) {
-                    InetAddress inetAddresss = inetAddress.nextElement();
-                    if (inetAddresss instanceof Inet4Address && !inetAddresss.isLoopbackAddress()){
-                        ip = inetAddresss.toString();
+                for (Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses(); inetAddresses.hasMoreElements(); ) {
+                    InetAddress inetAddress = inetAddresses.nextElement();
+                    if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress()){
+                        ip = inetAddress.toString();
                         break;    
                     }
                 }
@@ -185,10 +185,10 @@ public class dhcp extends Service {
 
             try {
                 NetworkInterface networkInterface = NetworkInterface.getByName("eth0");
-                for (Enumeration<InetAddress> inetAddress = networkInterface.getInetAddresses(); inetAddress.hasMoreElements(); ) {
-                    InetAddress inetAddresss = inetAddress.nextElement();
-                    if (inetAddresss instanceof Inet4Address && !inetAddresss.isLoopbackAddress()){
-                        ip = inetAddresss.toString();
+                for (Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses(); inetAddresses.hasMoreElements(); ) {
+                    InetAddress inetAddress = inetAddresses.nextElement();
+                    if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress()){
+                        ip = inetAddress.toString();
                         break;    
                     }
                 }

@@ -84,9 +84,9 @@ public class wifi {
         
         public void addNetWorkAndConnect(String ssid, String pw, String type){
             if (mWifiManager != null && !ssid.equals("")){
-                WifiConfiguration _wifiConfigurtion = createWifiConfiguration(ssid,pw,type);
+                WifiConfiguration _wifiConfiguration = createWifiConfiguration(ssid,pw,type);
                 
-                addNetWorkAndConnect(_wifiConfigurtion);
+                addNetWorkAndConnect(_wifiConfiguration);
             }
             
         }
