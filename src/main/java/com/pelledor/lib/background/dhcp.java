@@ -43,8 +43,7 @@ public class dhcp extends Service {
         Log.d("bgsvc","onStartCommand "+intent); 
         if(intent != null && intent.getFlags() == 1 && dhcpflag == false)
         {
-            dhcpset t = new dhcpset();
-            t.start();
+            new dhcpset().start();
         }
         return super.onStartCommand(intent,flags,startId);
     }

@@ -255,9 +255,7 @@ public class wifi {
        public String getssid(){
             WifiInfo wifiInfo = mWifiManager.getConnectionInfo(); 
             String ssid = "";
-            boolean flag = false;
-            flag = testNetwork();
-            if (flag){
+            if (testNetwork()){
                 ssid = wifiInfo.getSSID();
             }
             return ssid;
