@@ -23,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 2 to 4 through {@link dhcp} as Robolectric creates and starts it, against the device stand-in stubs/su. */
+/**
+ * Readying the device and starting dnsmasq through {@link dhcp} as Robolectric creates and starts it,
+ * against the device stand-in stubs/su.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DhcpTest {
     static final Path DEVICE = Paths.get("target", "device");

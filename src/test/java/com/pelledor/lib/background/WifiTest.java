@@ -30,7 +30,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/** Jobs 5 to 8 through {@link wifi}, with Robolectric's WifiManager and ConnectivityManager as the radio. */
+/**
+ * Scan, networks, Wi-Fi on and off and the connection through {@link wifi}, with Robolectric's WifiManager
+ * and ConnectivityManager as the radio.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
     private Context context;
