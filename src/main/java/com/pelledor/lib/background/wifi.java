@@ -234,7 +234,7 @@ public class wifi {
             	Log.i("bgsvc", "connected " + wifiInfo.isConnected());
             }
             
-            if (NetworkInfo . State.CONNECTED == connectivityManager
+            if (NetworkInfo.State.CONNECTED == connectivityManager
             				.getNetworkInfo(
             				        ConnectivityManager.TYPE_WIFI)
             				.getState()) {
